@@ -424,7 +424,7 @@ class DemoGLSurfaceView extends GLSurfaceView implements h, e {
             }
         } else if (actionType == MotionEvent.ACTION_CANCEL) {
             // Releases every live touch before the pointer id list is cleared.
-            for (i = 0; i < activeTouches; i++) {
+            for (i = activeTouches - 1; i >= 0; i--) {
                 handleTouch(i, 3, 0, 0);
             }
             pointerIdCount = 0;

@@ -110,7 +110,7 @@ class DemoRenderer implements GLSurfaceView.Renderer, DownloadListener {
         int totalMem2 = (int) totalMem;
         long currentMem = Runtime.getRuntime().totalMemory();
         nativeProjectInit(totalMem2, (int) currentMem);
-        DDAdvert.initAdSystem(activity);
+        DDAdvert.init(activity);
         if (this.needsReload) {
             DemoGLSurfaceView demoGLSurfaceView = (DemoGLSurfaceView) activity.glSurfaceView;
             demoGLSurfaceView.reset();
@@ -462,12 +462,30 @@ class DemoRenderer implements GLSurfaceView.Renderer, DownloadListener {
 
     public boolean javaHTTPConnection(int requestTag, int requestId,
             String url, byte[] postData) {
+        return startDownloader(requestTag, requestId, url, postData, false);
+    }
+
+    // The pack download: streams into packres.bin where doesExternalStoragePrivateFileExist chose
+    public boolean javaDownloadFile(int requestTag, int requestId, String url) {
+        try {
+            File file = new File(new String(getExternalStoragePrivateFileFilename()));
+            file.getParentFile().mkdirs();
+            this.downloadFile = new FileOutputStream(file);
+        } catch (IOException e) {
+            didError(requestTag, requestId);
+            return false;
+        }
+        return startDownloader(requestTag, requestId, url, null, true);
+    }
+
+    private boolean startDownloader(int requestTag, int requestId,
+            String url, byte[] postData, boolean streamToFile) {
         int freeSlot = -1;
         for (int i = 0; i < 8; i++) {
             HttpDownloader thisDownloader = this.httpDownloaders[i];
             if (thisDownloader == null) {
                 HttpDownloader thisDownloader2 = new HttpDownloader(this,
-                        requestTag, requestId, url, postData);
+                        requestTag, requestId, url, postData, streamToFile);
                 this.httpDownloaders[i] = thisDownloader2;
                 this.httpRequestIds[i] = requestId;
                 freeSlot = i;

@@ -36,7 +36,7 @@ public final class HttpDownloader implements Runnable {
     }
 
     HttpDownloader(DownloadListener listener, int requestTag, int requestId,
-            String url, byte[] postData) {
+            String url, byte[] postData, boolean streamToFile) {
         this.contentLength = 0;
         this.streamToFile = false;
         this.requestId = requestId;
@@ -44,7 +44,7 @@ public final class HttpDownloader implements Runnable {
         this.url = url;
         this.postData = postData;
         this.cancelled = false;
-        this.streamToFile = false;
+        this.streamToFile = streamToFile;
         this.buffer = null;
         this.receivedLength = 0;
         this.listener = listener;

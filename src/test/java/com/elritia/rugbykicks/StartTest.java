@@ -1,0 +1,33 @@
+package com.elritia.rugbykicks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+// The README's start: DemoActivity through its whole lifecycle, as Android and the GL thread run it
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void startsRunsAndStops() throws Exception {
+        ActivityController<DemoActivity> controller = Host.start();
+        DemoActivity activity = controller.get();
+        assertTrue(activity.glSurfaceView instanceof DemoGLSurfaceView);
+        assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
+        assertTrue(activity.deviceId.startsWith("1543"));
+        DemoRenderer renderer = Host.renderer(activity);
+        assertEquals(800, renderer.screenWidth);
+        assertEquals(480, renderer.screenHeight);
+        assertEquals(3, renderer.frameCount);
+        controller.pause().resume();
+        Host.frames(renderer, 1);
+        controller.pause().stop().destroy();
+        assertEquals(4, renderer.frameCount);
+        assertTrue(Host.engine.contains("screen 800 480"));
+    }
+}
