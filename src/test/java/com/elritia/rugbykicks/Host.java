@@ -55,6 +55,10 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
             renderer.onDrawFrame(null);
         }
+        idle();
+    }
+
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -85,7 +89,7 @@ final class Host {
         System.setOut(new PrintStream(out, true));
         try {
             action.run();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         } finally {
             System.setOut(console);
         }
@@ -174,6 +178,11 @@ final class Host {
         @Implementation
         protected static void nativeUserLoggedOut() {
             call("loggedOut");
+        }
+
+        @Implementation
+        protected static void nativeUserScoreRetrieved(String scoreName, int score, int rank) {
+            call("score", scoreName);
         }
     }
 }

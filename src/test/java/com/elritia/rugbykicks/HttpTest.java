@@ -57,7 +57,7 @@ public class HttpTest {
     }
 
     @Test
-    public void noFreeSlotGivesAnErrorAtOnce() {
+    public void noFreeSlotGivesAnErrorAtOnce() throws Exception {
         for (int i = 0; i < 8; i++) {
             assertTrue(renderer.javaHTTPConnection(2, i, base + "/scores", null));
         }

@@ -2,6 +2,7 @@ package com.elritia.rugbykicks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -20,6 +21,8 @@ public class StartTest {
         assertTrue(activity.glSurfaceView instanceof DemoGLSurfaceView);
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
         assertTrue(activity.deviceId.startsWith("1543"));
+        // The licence check is off in the code: no DRM service is bound
+        assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
         DemoRenderer renderer = Host.renderer(activity);
         assertEquals(800, renderer.screenWidth);
         assertEquals(480, renderer.screenHeight);
