@@ -38,8 +38,8 @@ public class AudioTest {
 
     @Test
     public void playsSoundsLoopingTheAmbience() throws Exception {
-        renderer.javaPlaySound(0, 0, 100, 0);
-        renderer.javaPlaySound(6, 0, 100, 0);
+        renderer.javaPlaySound(0, 100, 0, 0);
+        renderer.javaPlaySound(6, 100, 0, 0);
         assertEquals(-1, pool().getResourcePlaybacks(R.raw.large_crowd_ambience).get(0).loop);
         assertEquals(0, pool().getResourcePlaybacks(R.raw.ballkicked).get(0).loop);
         renderer.javaSoundVol(6, 50);
@@ -53,8 +53,8 @@ public class AudioTest {
 
     @Test
     public void ignoresSoundIdsOutsideTheTable() throws Exception {
-        renderer.javaPlaySound(11, 0, 100, 0);
-        renderer.javaPlaySound(-1, 0, 100, 0);
+        renderer.javaPlaySound(11, 100, 0, 0);
+        renderer.javaPlaySound(-1, 100, 0, 0);
         renderer.javaSoundVol(11, 50);
         DemoActivity.stopSound(-1);
         assertFalse(pool().wasResourcePlayed(R.raw.training_disappoint));
