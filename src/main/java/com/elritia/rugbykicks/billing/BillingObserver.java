@@ -14,7 +14,7 @@ public abstract class BillingObserver {
 
     public abstract void onProcessComplete();
 
-    // Runs the store's answer on the observer's own thread, then ends the process
+    // Runs the store's answer on the observer's own thread, then tells it the request is done
     final void postPurchaseStateChange(final BillingConstants.PurchaseState state, final String productId,
             final String transactionId) {
         handler.post(new Runnable() {
