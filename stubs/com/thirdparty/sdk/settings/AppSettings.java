@@ -5,12 +5,9 @@
 package com.thirdparty.sdk.settings;
 
 public final class AppSettings {
-    public final String name, key, secret, id;
+    public final String name;
 
     public AppSettings(String name, String key, String secret, String id) {
         this.name = name;
-        this.key = key;
-        this.secret = secret;
-        this.id = id;
     }
 }
