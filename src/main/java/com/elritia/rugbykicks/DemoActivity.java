@@ -110,6 +110,7 @@ public class DemoActivity extends Activity
 		// Each music entry spans four ints, so entry n keeps its resource at index n*4+2 and its
 		// loop flag at n*4+3; entry 0 reads indices 2 and 3. No bounds check is made, so an id
 		// outside musicIds throws.
+		stopMusic();
 		musicPlayer = MediaPlayer.create(this, musicIds[musicId*4+2]);
 	    if (musicPlayer != null) {
 	    	setMusicVolume(volume);
@@ -528,8 +529,7 @@ public class DemoActivity extends Activity
 	{
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		super.onStart();
-		// The wake lock is taken once and kept across stop/start cycles. It is released only in
-		// onDestroy.
+		// The wake lock is taken at each start and released at stop.
 		if (wakeLock==null){
 			// Keep screen on during the game.
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -544,6 +544,10 @@ public class DemoActivity extends Activity
 	    super.onStop();
 		((DemoGLSurfaceView) glSurfaceView).renderer.saveState();
 	    ((DemoGLSurfaceView) glSurfaceView).clearKeys();
+		if (wakeLock!=null){
+			wakeLock.release();
+			wakeLock=null;
+		}
 	}
 	
 	@Override

@@ -373,7 +373,7 @@ class DemoGLSurfaceView extends GLSurfaceView implements h, e {
             int index = action >> MotionEvent.ACTION_POINTER_ID_SHIFT;
             int count = clampedPointerCount(event);
             for (i = 0; i < count; i++) {
-                if (getPointerIdAt(event, i) == index) {
+                if (i == index) {
                     getPointerIdAt(event, i);
                     getPointerX(event, i);
                     getPointerY(event, i);
@@ -384,7 +384,7 @@ class DemoGLSurfaceView extends GLSurfaceView implements h, e {
             int index = action >> MotionEvent.ACTION_POINTER_ID_SHIFT;
             int count = clampedPointerCount(event);
             for (i = 0; i < count; i++) {
-                if (getPointerIdAt(event, i) == index) {
+                if (i == index) {
                     if (!hasPointerId(getPointerIdAt(event, i))) {
                         handleTouch(findNearestSlot(getPointerX(event, i), getPointerY(event, i)), 3, 0, 0);
                     } else {

@@ -87,10 +87,8 @@ class DemoRenderer implements GLSurfaceView.Renderer, DownloadListener {
     }
 
     public static void writeLastUser(DemoActivity activity, String data) {
-        try {
-            FileOutputStream f = activity.openFileOutput("lastuser", 0);
+        try (FileOutputStream f = activity.openFileOutput("lastuser", 0)) {
             f.write(data.getBytes("utf-8"));
-            f.close();
         } catch (Exception e) {}
     }
 
@@ -134,7 +132,6 @@ class DemoRenderer implements GLSurfaceView.Renderer, DownloadListener {
         if (!glReady || this.needsReload || this.exiting) {
             return;
         }
-        frameIntervalMillis = 1L;
         if (this.lastFrameTime != -1) {
             // Give others a slice of the time
             try {
@@ -285,8 +282,7 @@ class DemoRenderer implements GLSurfaceView.Renderer, DownloadListener {
 
     public boolean closeHTTPConnection() {
         for (int i = 0; i < 8; i++) {
-            int thisSlot = this.httpRequestIds[i];
-            if (thisSlot == this.currentRequestSlot) {
+            if (i == this.currentRequestSlot) {
                 this.httpDownloaders[i] = null;
                 this.httpRequestIds[i] = -1;
             }
@@ -572,10 +568,8 @@ class DemoRenderer implements GLSurfaceView.Renderer, DownloadListener {
     }
 
     public boolean javaWriteRMS(String rmsRecordId, byte[] rmsData, int length) {
-        try {
-            FileOutputStream f = this.activity.openFileOutput(rmsRecordId, 0);
+        try (FileOutputStream f = this.activity.openFileOutput(rmsRecordId, 0)) {
             f.write(rmsData, 0, length);
-            f.close();
             return true;
         } catch (Exception e) {
             return false;

@@ -13,7 +13,7 @@ public final class HttpDownloader implements Runnable {
     private byte[] buffer;
     private int receivedLength;
     private int contentLength;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private boolean streamToFile;
     private String url;
     private byte[] postData;

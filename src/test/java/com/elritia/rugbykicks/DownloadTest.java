@@ -78,6 +78,12 @@ public class DownloadTest {
         assertArrayEquals(pack, Files.readAllBytes(packFile().toPath()));
         assertTrue(renderer.closeHTTPConnection());
         assertEquals(3, renderer.doesExternalStoragePrivateFileExist());
+        // Closing freed the download's slot: eight requests find one each
+        server.stop(0);
+        for (int i = 0; i < 8; i++) {
+            assertTrue(renderer.javaHTTPConnection(4, i, base + "/pack", null));
+            Host.await("didError 4 " + i);
+        }
     }
 
     @Test

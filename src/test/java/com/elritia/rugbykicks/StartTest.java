@@ -1,6 +1,7 @@
 package com.elritia.rugbykicks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 // The README's start: DemoActivity through its whole lifecycle, as Android and the GL thread run it
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,12 @@ public class StartTest {
         assertEquals(3, renderer.frameCount);
         controller.pause().resume();
         Host.frames(renderer, 1);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // The screen is kept on only while the game is started
+        controller.pause().stop();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.restart().resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         controller.pause().stop().destroy();
         assertEquals(4, renderer.frameCount);
         assertTrue(Host.engine.contains("screen 800 480"));
