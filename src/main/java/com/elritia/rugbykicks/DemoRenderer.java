@@ -508,33 +508,33 @@ class DemoRenderer implements GLSurfaceView.Renderer, DownloadListener {
         return DemoActivity.getOsVersion();
     }
 
-    public void javaMusicVol(int value1, int value2) {
-        this.activity.setMusicVolume(value2);
+    public void javaMusicVol(int musicId, int volume) {
+        this.activity.setMusicVolume(volume);
     }
 
-    public void javaMusicStop(int value1) {
+    public void javaMusicStop(int musicId) {
         DemoActivity.stopMusic();
     }
 
-    public void javaPlayMusic(int filename, int loop, int unused1,
+    public void javaPlayMusic(int musicId, int volume, int unused1,
             int unused2) {
-        this.activity.playMusic(filename, loop);
+        this.activity.playMusic(musicId, volume);
     }
 
-    public void javaPlaySound(int filename, int loop, int unused1, int unused2) {
-        this.activity.playSound(filename, loop);
+    public void javaPlaySound(int soundId, int volume, int unused1, int unused2) {
+        this.activity.playSound(soundId, volume);
     }
 
-    public void javaSoundStop(int value1) {
-        DemoActivity.stopSound(value1);
+    public void javaSoundStop(int soundId) {
+        DemoActivity.stopSound(soundId);
     }
 
     public void javaSoundStopAll() {
         DemoActivity.stopAllSounds();
     }
 
-    public void javaSoundVol(int value1, int value2) {
-        this.activity.setSoundVolume(value1, value2);
+    public void javaSoundVol(int soundId, int volume) {
+        this.activity.setSoundVolume(soundId, volume);
     }
 
     public void javaPauseAudio() {
