@@ -1,5 +1,6 @@
 package com.elritia.rugbykicks;
 
+import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Process;
@@ -10,7 +11,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.channels.FileChannel;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -74,20 +74,17 @@ class DemoRenderer implements GLSurfaceView.Renderer, DownloadListener {
         String lastUser = null;
         try {
             FileInputStream fileInputStream = activity.openFileInput("lastuser");
-            FileChannel fc = fileInputStream.getChannel();
-            long fileSize = fc.size();
-            int fileSize2 = (int) fileSize;
-            byte[] fileData = new byte[fileSize2];
-            fileInputStream.read(fileData, 0, fileSize2);
+            int fileSize = (int) fileInputStream.getChannel().size();
+            byte[] fileData = new byte[fileSize];
+            fileInputStream.read(fileData, 0, fileSize);
             fileInputStream.close();
-            String decoded = new String(fileData, "utf-8");
-            lastUser = decoded;
-        } catch (Exception e2) {}
+            lastUser = new String(fileData, "utf-8");
+        } catch (Exception e) {}
         return lastUser;
     }
 
     public static void writeLastUser(DemoActivity activity, String data) {
-        try (FileOutputStream f = activity.openFileOutput("lastuser", 0)) {
+        try (FileOutputStream f = activity.openFileOutput("lastuser", Context.MODE_PRIVATE)) {
             f.write(data.getBytes("utf-8"));
         } catch (Exception e) {}
     }
@@ -104,14 +101,11 @@ class DemoRenderer implements GLSurfaceView.Renderer, DownloadListener {
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         activity.store = DDStore.getInstance(activity, activity.uiHandler);
-        long totalMem = Runtime.getRuntime().maxMemory();
-        int totalMem2 = (int) totalMem;
-        long currentMem = Runtime.getRuntime().totalMemory();
-        nativeProjectInit(totalMem2, (int) currentMem);
+        nativeProjectInit((int) Runtime.getRuntime().maxMemory(),
+                (int) Runtime.getRuntime().totalMemory());
         DDAdvert.init(activity);
         if (this.needsReload) {
-            DemoGLSurfaceView demoGLSurfaceView = (DemoGLSurfaceView) activity.glSurfaceView;
-            demoGLSurfaceView.reset();
+            ((DemoGLSurfaceView) activity.glSurfaceView).reset();
             this.needsReload = false;
         }
         glReady = true;
@@ -136,14 +130,14 @@ class DemoRenderer implements GLSurfaceView.Renderer, DownloadListener {
             // Give others a slice of the time
             try {
                 Thread.sleep(1);
-            } catch (Exception e5) {}
+            } catch (Exception e) {}
             // Wait until the correct millisecond
             while (System.currentTimeMillis() - this.lastFrameTime < frameIntervalMillis) {
                 try {
                     long diff = frameIntervalMillis
                             - (System.currentTimeMillis() - this.lastFrameTime);
                     Thread.sleep(diff);
-                } catch (Exception e6) {}
+                } catch (Exception e) {}
             }
         }
         this.lastFrameTime = System.currentTimeMillis();
@@ -155,8 +149,7 @@ class DemoRenderer implements GLSurfaceView.Renderer, DownloadListener {
         }
         int runResult = nativeProjectRun(activity.windowFocus);
         if (runResult == 1) {
-            int pid = Process.myPid();
-            Process.killProcess(pid);
+            Process.killProcess(Process.myPid());
         }
         DDOpenFeint.flushPendingEvents();
         this.frameCount++;
@@ -182,9 +175,9 @@ class DemoRenderer implements GLSurfaceView.Renderer, DownloadListener {
                         "/data/com.distinctivegame.rugbykicks/files/packres.bin");
                 file.delete();
             } else {
-                File file2 = new File(Environment.getExternalStorageDirectory(),
+                File file = new File(Environment.getExternalStorageDirectory(),
                         "/Android/data/com.distinctivegame.rugbykicks/files/packres.bin");
-                file2.delete();
+                file.delete();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -232,39 +225,39 @@ class DemoRenderer implements GLSurfaceView.Renderer, DownloadListener {
 
     public int doesExternalStoragePrivateFileExist() {
         if (pendingDelete) {
-            File file = new File(Environment.getExternalStorageDirectory(),
+            File externalFile = new File(Environment.getExternalStorageDirectory(),
                     "/Android/data/com.distinctivegame.rugbykicks/files/packres.bin");
-            file.delete();
-            File file2 = new File(Environment.getDataDirectory(),
+            externalFile.delete();
+            File internalFile = new File(Environment.getDataDirectory(),
                     "/data/com.distinctivegame.rugbykicks/files/packres.bin");
-            file2.delete();
+            internalFile.delete();
             pendingDelete = false;
             return 0;
         }
         String state = Environment.getExternalStorageState();
-        byte[] successFlag2 = javaReadRMS("DownloadSuccess");
-        if (successFlag2 == null || successFlag2[0] == 0) {
-            if ("removed".equals(state)) {
+        byte[] downloadSuccess = javaReadRMS("DownloadSuccess");
+        if (downloadSuccess == null || downloadSuccess[0] == 0) {
+            if (Environment.MEDIA_REMOVED.equals(state)) {
                 useInternalStorage = true;
                 return 0;
             }
             useInternalStorage = false;
             return 1;
         }
-        if (successFlag2[0] == 1) {
+        if (downloadSuccess[0] == 1) {
             useInternalStorage = true;
-        } else if ("removed".equals(state)) {
+        } else if (Environment.MEDIA_REMOVED.equals(state)) {
             useInternalStorage = true;
         } else {
             useInternalStorage = false;
         }
         if (useInternalStorage) {
-            File file3 = new File(Environment.getDataDirectory(),
+            File file = new File(Environment.getDataDirectory(),
                     "/data/com.distinctivegame.rugbykicks/files/packres.bin");
-            if (file3.exists()) {
+            if (file.exists()) {
                 return 2;
             }
-            if ("removed".equals(state)) {
+            if (Environment.MEDIA_REMOVED.equals(state)) {
                 return 0;
             }
             useInternalStorage = false;
@@ -272,12 +265,12 @@ class DemoRenderer implements GLSurfaceView.Renderer, DownloadListener {
             javaWriteRMS("DownloadSuccess", successFlag, 1);
             return 1;
         }
-        if (!"mounted".equals(state) && !"mounted_ro".equals(state)) {
+        if (!Environment.MEDIA_MOUNTED.equals(state) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             return -1;
         }
-        File file4 = new File(Environment.getExternalStorageDirectory(),
+        File file = new File(Environment.getExternalStorageDirectory(),
                 "/Android/data/com.distinctivegame.rugbykicks/files/packres.bin");
-        return file4.exists() ? 3 : 1;
+        return file.exists() ? 3 : 1;
     }
 
     public boolean closeHTTPConnection() {
@@ -355,8 +348,8 @@ class DemoRenderer implements GLSurfaceView.Renderer, DownloadListener {
                 break;
         }
         if (scoresPollState >= 2) {
-            for (int i2 = 0; i2 < 3; i2++) {
-                scores[i2] = (int) leaderboardScores[i2];
+            for (int i = 0; i < 3; i++) {
+                scores[i] = (int) leaderboardScores[i];
             }
         }
         if (scoresPollState == 3) {
@@ -430,11 +423,10 @@ class DemoRenderer implements GLSurfaceView.Renderer, DownloadListener {
     }
 
     public void javaHeyzapCheckIn() {
-        final DemoRenderer renderer = this;
         activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                com.heyzap.sdk.e.b(renderer.activity);
+                com.heyzap.sdk.e.b(activity);
             }
         });
     }
@@ -478,11 +470,9 @@ class DemoRenderer implements GLSurfaceView.Renderer, DownloadListener {
             String url, byte[] postData, boolean streamToFile) {
         int freeSlot = -1;
         for (int i = 0; i < 8; i++) {
-            HttpDownloader thisDownloader = this.httpDownloaders[i];
-            if (thisDownloader == null) {
-                HttpDownloader thisDownloader2 = new HttpDownloader(this,
+            if (this.httpDownloaders[i] == null) {
+                this.httpDownloaders[i] = new HttpDownloader(this,
                         requestTag, requestId, url, postData, streamToFile);
-                this.httpDownloaders[i] = thisDownloader2;
                 this.httpRequestIds[i] = requestId;
                 freeSlot = i;
                 this.currentRequestSlot = i;
@@ -553,11 +543,9 @@ class DemoRenderer implements GLSurfaceView.Renderer, DownloadListener {
         byte[] rmsData = null;
         try {
             FileInputStream fileInputStream = this.activity.openFileInput(rmsRecordId);
-            FileChannel fc = fileInputStream.getChannel();
-            long fileSize = fc.size();
-            int fileSize2 = (int) fileSize;
-            rmsData = new byte[fileSize2];
-            fileInputStream.read(rmsData, 0, fileSize2);
+            int fileSize = (int) fileInputStream.getChannel().size();
+            rmsData = new byte[fileSize];
+            fileInputStream.read(rmsData, 0, fileSize);
             fileInputStream.close();
         } catch (Error error) {
             System.out.println("loadRMSFile: " + error);
@@ -568,7 +556,7 @@ class DemoRenderer implements GLSurfaceView.Renderer, DownloadListener {
     }
 
     public boolean javaWriteRMS(String rmsRecordId, byte[] rmsData, int length) {
-        try (FileOutputStream f = this.activity.openFileOutput(rmsRecordId, 0)) {
+        try (FileOutputStream f = this.activity.openFileOutput(rmsRecordId, Context.MODE_PRIVATE)) {
             f.write(rmsData, 0, length);
             return true;
         } catch (Exception e) {
