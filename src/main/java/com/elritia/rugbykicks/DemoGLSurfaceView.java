@@ -23,21 +23,21 @@ class DemoGLSurfaceView extends GLSurfaceView implements h, e {
     private int[][] touchSlots = new int[4][15];
     private static Object lock = new Object();
 
-    public DemoGLSurfaceView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public DemoGLSurfaceView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         renderer = new DemoRenderer();
         pointerIdCount = 0;
         pressPointCount = 0;
-        multiTouchSupported = (Integer.parseInt(Build.VERSION.SDK) >= 5);
+        multiTouchSupported = (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR);
         setRenderer(renderer);
         setFocusableInTouchMode(true);
         // Native one-time setup runs after the renderer is attached.
         nativeProjectOneTimeInit();
     }
 
-    private int squaredDistance(int paramInt1, int paramInt2, int paramInt3) {
+    private int squaredDistance(int slot, int x, int y) {
         // Uses the raw screen position kept in fields 6 and 7, not the mapped 480x320 one.
-        return (paramInt2 - this.touchSlots[paramInt1][6]) * (paramInt2 - this.touchSlots[paramInt1][6]) + (paramInt3 - this.touchSlots[paramInt1][7]) * (paramInt3 - this.touchSlots[paramInt1][7]);
+        return (x - this.touchSlots[slot][6]) * (x - this.touchSlots[slot][6]) + (y - this.touchSlots[slot][7]) * (y - this.touchSlots[slot][7]);
     }
 
     private int clampedPointerCount(MotionEvent ev) {
@@ -195,7 +195,7 @@ class DemoGLSurfaceView extends GLSurfaceView implements h, e {
 
     private int getPointerIdAt(MotionEvent ev, int i) {
         if (multiTouchSupported) {
-            return (int)(ev.getPointerId(i));
+            return ev.getPointerId(i);
         } else {
             return 0;
         }
@@ -276,13 +276,13 @@ class DemoGLSurfaceView extends GLSurfaceView implements h, e {
     }
 
     @Override
-    public final void a(int pointsPerCoin) {
+    public final void a(int points) {
         // A new request starts only when none is pending. A zero or negative amount clears the
         // pending count.
         if (pendingPoints <= 0) {
-            if (pointsPerCoin > 0) {
-                this.pendingPoints = pointsPerCoin;
-                com.tapjoy.a.a(renderer.activity).a(pointsPerCoin, this);
+            if (points > 0) {
+                this.pendingPoints = points;
+                com.tapjoy.a.a(renderer.activity).a(points, this);
             } else {
                 this.pendingPoints = 0;
             }
@@ -309,13 +309,13 @@ class DemoGLSurfaceView extends GLSurfaceView implements h, e {
     }
 
     @Override
-    public final void b(int paramInt) {
+    public final void b(int pointsLeft) {
         // Reports the amount that was pending, then clears it before any follow-up request, so a
         // follow-up can start.
         nativeTapjoyUpdatePoints(pendingPoints);
         pendingPoints = 0;
-        if (paramInt > 0) {
-            a(paramInt);
+        if (pointsLeft > 0) {
+            a(pointsLeft);
         }
     }
 
@@ -370,18 +370,15 @@ class DemoGLSurfaceView extends GLSurfaceView implements h, e {
         int actionType = action & MotionEvent.ACTION_MASK;
 
         if (actionType == MotionEvent.ACTION_POINTER_DOWN) {
-            int index = action >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+            int index = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
             int count = clampedPointerCount(event);
             for (i = 0; i < count; i++) {
                 if (i == index) {
-                    getPointerIdAt(event, i);
-                    getPointerX(event, i);
-                    getPointerY(event, i);
                     handleTouch(activeTouches, 0, getPointerX(event, i), getPointerY(event, i));
                 }
             }
         } else if (actionType == MotionEvent.ACTION_POINTER_UP) {
-            int index = action >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+            int index = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
             int count = clampedPointerCount(event);
             for (i = 0; i < count; i++) {
                 if (i == index) {
@@ -395,9 +392,6 @@ class DemoGLSurfaceView extends GLSurfaceView implements h, e {
         } else if (actionType == MotionEvent.ACTION_DOWN) {
             int count = clampedPointerCount(event);
             for (i = 0; i < count; i++) {
-                getPointerIdAt(event, i);
-                getPointerX(event, i);
-                getPointerY(event, i);
                 handleTouch(activeTouches, 0, getPointerX(event, i), getPointerY(event, i));
             }
         } else if (actionType == MotionEvent.ACTION_MOVE) {
