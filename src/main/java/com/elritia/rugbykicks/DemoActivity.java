@@ -64,7 +64,7 @@ public class DemoActivity extends Activity
 	static {
 		
 		// Four entries per sound: pool id, stream id, resource, loop flag (-1 loops)
-		int [] soundlibs = { -1,0,R.raw.large_crowd_ambience,-1,
+		soundIds = new int[] { -1,0,R.raw.large_crowd_ambience,-1,
 				-1,0,R.raw.drumriff,0,
 				-1,0,R.raw.cheer_trimmed,0,
 				-1,0,R.raw.crowd_dissapointed,0,
@@ -77,10 +77,8 @@ public class DemoActivity extends Activity
 				-1,0,R.raw.training_disappoint,0
 		};
 		
-		int [] musiclibs = { -1, 0, R.raw.title_64kps, -1
+		musicIds = new int[] { -1, 0, R.raw.title_64kps, -1
 											};
-		soundIds = soundlibs;
-		musicIds = musiclibs;
 		
 		System.loadLibrary("rugbykicks");
 	}
@@ -101,8 +99,8 @@ public class DemoActivity extends Activity
 			// Scales the requested 0-100 percentage by the device's current music-stream ratio.
 			// For example, stream 5 of 15 at volume 60 gives 5/15*60/100 = 0.2. The float cast
 			// comes first so the division is not done in integers.
-			float maxVolume = (float)audioManager.getStreamVolume (AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume (AudioManager.STREAM_MUSIC) * volume / 100.0f;;
-	    	musicPlayer.setVolume(maxVolume, maxVolume);
+			float scaledVolume = (float)audioManager.getStreamVolume (AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume (AudioManager.STREAM_MUSIC) * volume / 100.0f;
+	    	musicPlayer.setVolume(scaledVolume, scaledVolume);
 		}
 	}
 
@@ -132,7 +130,7 @@ public class DemoActivity extends Activity
 	}	
 	
 	public final void loadSounds(){
-		// This count must match the number of entries in the static soundlibs table and the
+		// This count must match the number of entries in the static soundIds table and the
 		// literal 11 used by every loop and bounds check below.
 		int actSounds = 11;
 		//Creation of the soundPool
@@ -160,11 +158,11 @@ public class DemoActivity extends Activity
 		// id means the sound never loaded, so the sound is ignored.
 		if (soundPool!=null && soundId>=0 && soundId<11 && soundIds[soundId*4+0]>=0){
 			AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-			float maxVolume = (float)audioManager.getStreamVolume (AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume (AudioManager.STREAM_MUSIC) * volume / 100.0f;
+			float scaledVolume = (float)audioManager.getStreamVolume (AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume (AudioManager.STREAM_MUSIC) * volume / 100.0f;
 			// Sounds whose loop flag is -1 get priority 1 and loop count -1, which loops until
 			// stopped. The returned stream id is stored in slot 1 so that later pause, resume,
 			// stop and setVolume calls can reach it.
-			soundIds[soundId*4+1] = soundPool.play(soundIds[soundId*4+0], maxVolume, maxVolume, soundIds[soundId*4+3]==-1 ? 1 : 0, soundIds[soundId*4+3], 1.0f);
+			soundIds[soundId*4+1] = soundPool.play(soundIds[soundId*4+0], scaledVolume, scaledVolume, soundIds[soundId*4+3]==-1 ? 1 : 0, soundIds[soundId*4+3], 1.0f);
 		}
 	}
 	
@@ -183,8 +181,8 @@ public class DemoActivity extends Activity
 	public final void setSoundVolume(int soundId,int volume){
 		if (soundPool!=null && soundId>=0 && soundId<11 && soundIds[soundId*4+0]>=0){
 			AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-			float maxVolume = (float)audioManager.getStreamVolume (AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume (AudioManager.STREAM_MUSIC) * volume / 100.0f;
-			soundPool.setVolume(soundIds[soundId*4+1], maxVolume, maxVolume);
+			float scaledVolume = (float)audioManager.getStreamVolume (AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume (AudioManager.STREAM_MUSIC) * volume / 100.0f;
+			soundPool.setVolume(soundIds[soundId*4+1], scaledVolume, scaledVolume);
 		}
 	}
 	
@@ -192,8 +190,7 @@ public class DemoActivity extends Activity
 		
 		String versionName = null;
 		try {
-			Class cls = this.getClass();
-			String pkgName = cls.getPackage().getName();
+			String pkgName = getClass().getPackage().getName();
 			//Return the game version as a string
 			PackageManager packMan = this.getPackageManager();
 			PackageInfo pkgInfo = packMan.getPackageInfo(pkgName, PackageManager.GET_META_DATA);
@@ -207,8 +204,7 @@ public class DemoActivity extends Activity
 	public final String getBundlePackage(){
 		String pkgName = null;
 		try {
-			Class cls = this.getClass();
-			pkgName = cls.getPackage().getName();
+			pkgName = getClass().getPackage().getName();
 		} catch(Exception e){
 			pkgName = null;
 		}
@@ -216,8 +212,7 @@ public class DemoActivity extends Activity
 	}
 	
 	public static String getOsVersion() {
-		String osver = Build.VERSION.RELEASE;
-		return osver;
+		return Build.VERSION.RELEASE;
 	}
 
 	@Override
@@ -277,7 +272,7 @@ public class DemoActivity extends Activity
 			
 		   /** set view */
 		    setContentView(R.layout.main);
-		    glSurfaceView = (GLSurfaceView) findViewById(R.id.glsurface);
+		    glSurfaceView = findViewById(R.id.glsurface);
 		    
 		    glSurfaceView.setId(-10066177);
 		    
@@ -285,7 +280,7 @@ public class DemoActivity extends Activity
 		    readCpuInfo();
 		    
 	        ((DemoGLSurfaceView)glSurfaceView).setActivity( this );
-	        com.elritia.rugbykicks.LoginHandler.setActivity( this);
+	        LoginHandler.setActivity( this);
 		    
 		    //initialize file system
 		    loadAssetFileSystem( "packres.png" );
@@ -358,14 +353,10 @@ public class DemoActivity extends Activity
 			nativeProjectCfg(2,1);
 		}
 		
-		result.contains("neon");
-
         //log the heap limits (in bytes)
-        long ram = 0;
-        ram = Runtime.getRuntime().maxMemory();
-        long totalMemory;
-        totalMemory = Runtime.getRuntime().totalMemory();
-        System.out.println("Free memory="+ram + " total="+totalMemory);
+        long maxMemory = Runtime.getRuntime().maxMemory();
+        long totalMemory = Runtime.getRuntime().totalMemory();
+        System.out.println("Free memory="+maxMemory + " total="+totalMemory);
         
         return result;
     }
@@ -373,8 +364,8 @@ public class DemoActivity extends Activity
 	private boolean loadAssetFileSystem(String filename) {
 		boolean result = false;
 		try {
-			final String dataDir=getPackageName();
-			final ApplicationInfo info = getPackageManager().getApplicationInfo( dataDir, 0 );
+			final String packageName=getPackageName();
+			final ApplicationInfo info = getPackageManager().getApplicationInfo( packageName, 0 );
 			final AssetFileDescriptor afd = getAssets().openFd( filename );
 			// Native code reads packres.png straight from the APK at sourceDir using this offset
 			// and length. This only works if the asset is stored uncompressed, because openFd
