@@ -8,16 +8,16 @@ public final class AfmaUrlHandler implements AdMessageHandler {
   @Override
   public final void handleAdUrl(AdWebViewHost adWebView, HashMap paramMap,
       WebView view) {
-    // The url parameter may be absent, so event can be null and is then logged and passed on as
+    // The url parameter may be absent, so url can be null and is then logged and passed on as
     // null.
-    String event = (String) paramMap.get("url");
+    String url = (String) paramMap.get("url");
       com.google.ads.util.b.c("Received ad url: <" +
-          "\"url\": \"" + event + "\", " +
+          "\"url\": \"" + url + "\", " +
           "\"afmaNotifyDt\": \"" + (String) paramMap.get("afma_notify_dt") + "\"" +
           ">");
     // With no listener registered, the url is only logged and otherwise dropped.
     UrlListener urlListener = adWebView.getUrlListener();
     if (urlListener != null)
-      urlListener.onUrlReceived(event);
+      urlListener.onUrlReceived(url);
   }
 }

@@ -38,7 +38,6 @@ public final class HttpDownloader implements Runnable {
     HttpDownloader(DownloadListener listener, int requestTag, int requestId,
             String url, byte[] postData, boolean streamToFile) {
         this.contentLength = 0;
-        this.streamToFile = false;
         this.requestId = requestId;
         this.requestTag = requestTag;
         this.url = url;

@@ -16,7 +16,7 @@ final class LoginHandler extends com.a.a.o.c {
     }
 
     @Override
-    public final void a(com.a.a.a.e user_me) {
+    public final void a(com.a.a.a.e user) {
         // Check if there's an active profile
         if (!lastUserLoaded) {
             lastUser = DemoRenderer.readLastUser(activity);
@@ -24,18 +24,18 @@ final class LoginHandler extends com.a.a.o.c {
         }
         // If there's an active profile but it's different, replace user
         // If there's no active profile OR same user, continue as usual
-        if (lastUser != null && !(user_me.a.equals(lastUser))) {
+        if (lastUser != null && !(user.a.equals(lastUser))) {
             DemoRenderer.replaceType = true;
         } else {
             DemoRenderer.userChanged = true;
             DemoRenderer.replaceType = false;
         }
         // Write name to file
-        DemoRenderer.writeLastUser(activity, user_me.a);
+        DemoRenderer.writeLastUser(activity, user.a);
         // Set the current user
-        lastUser = user_me.a;
+        lastUser = user.a;
         loggedIn = true;
-        DDOpenFeint.setPendingLogin(user_me.a);
+        DDOpenFeint.setPendingLogin(user.a);
         for (int i = 0; i < 3; i++) {
             ((DemoGLSurfaceView) (activity.glSurfaceView)).renderer
                     .getLeaderboardScore(i);

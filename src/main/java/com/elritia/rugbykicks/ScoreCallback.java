@@ -3,8 +3,8 @@ package com.elritia.rugbykicks;
 final class ScoreCallback extends com.a.a.a.d.a {
     private int index = 0;
 
-    public ScoreCallback(int id) {
-        this.index = id;
+    public ScoreCallback(int index) {
+        this.index = index;
     }
 
     @Override
